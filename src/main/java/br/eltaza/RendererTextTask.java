@@ -1,0 +1,34 @@
+package br.eltaza;
+
+/** Dispatches MobileWebRenderer methods that take a single String argument, chosen by opcode. */
+public final class RendererTextTask implements Runnable {
+    /** Local MobileWebRenderer owner reference. */
+    public final MobileWebRenderer _owner;
+    /** Opcode. */
+    public final int _op;
+    /** String arg. */
+    public final String _s;
+
+    public RendererTextTask(MobileWebRenderer owner, String text, int op) {
+        _op = op;
+        _owner = owner;
+        _s = text;
+    }
+
+    @Override
+    public void run() {
+        // Any opcode other than 0 or 1 delivers _s as a Google ID token. _s is passed on
+        // unchanged, including null.
+        switch (_op) {
+            case 0:
+                MobileWebRenderer.runExecuteJS(_owner, _s);
+                break;
+            case 1:
+                MobileWebRenderer.runLoadURL(_owner, _s);
+                break;
+            default:
+                MobileWebRenderer.runDeliverGoogleIdToken(_owner, _s);
+                break;
+        }
+    }
+}
