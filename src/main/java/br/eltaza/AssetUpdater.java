@@ -50,7 +50,7 @@ public class AssetUpdater {
 
     private static final String TAG         = "AssetUpdater";
     private static final String ASSETS_SUBDIR = "assets";
-    private static final String PREFS_NAME = "MuOnlinePrefs";
+    static final String PREFS_NAME = "MuOnlinePrefs";
     private static final String PREF_VERSION = "assetVersion";
     private static final String PREF_LAST_EXIT_TS = "lastExitReasonTs";
 
@@ -438,7 +438,7 @@ public class AssetUpdater {
             ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return false;
             List<ApplicationExitInfo> todos =
-                    ExitReasonsCompat.forPackage(am, a.getPackageName());
+                    SdkCompat.getExitReasons(am, a.getPackageName());
             if (todos == null || todos.isEmpty()) return false;
             // Saida mais recente do processo principal ate o momento do stuck-pending.
             // Nada encontrado -> nao da pra provar saida normal -> envia.
@@ -474,7 +474,7 @@ public class AssetUpdater {
             ActivityManager am = (ActivityManager) a.getSystemService(Context.ACTIVITY_SERVICE);
             if (am == null) return;
 
-            List<ApplicationExitInfo> exits = ExitReasonsCompat.forPackage(am, a.getPackageName());
+            List<ApplicationExitInfo> exits = SdkCompat.getExitReasons(am, a.getPackageName());
             if (exits == null) return;
 
             long maxTs = lastTs;
@@ -603,8 +603,7 @@ public class AssetUpdater {
             String endpoint = crashEnd.substring(0, crashEnd.length() - "/api/crash".length()) + "/api/session-log";
 
             File sessionDir = new File(a.getFilesDir(), "sessions");
-            File[] sessionFiles = sessionDir.listFiles(
-                    (dir, name) -> name.startsWith("session-") && name.endsWith(".log"));
+            File[] sessionFiles = sessionDir.listFiles(new AssetFilenameFilter());
             if (sessionFiles == null) return;
             File currentSessionLog = SessionLog.file();
 
@@ -633,6 +632,10 @@ public class AssetUpdater {
         } catch (Throwable t) {
             android.util.Log.w(TAG, "uploadPendingSessionLogs: " + t.getMessage());
         }
+    }
+
+    static boolean isSessionLogFile(File dir, String name) {
+        return name.startsWith("session-") && name.endsWith(".log");
     }
 
     private static boolean postSessionLog(String endpoint, File logFile, String sessionId,
@@ -740,20 +743,22 @@ public class AssetUpdater {
                 try { Thread.sleep(500); } catch (InterruptedException ignore) {}
             }
         }
-        sMainHandler.post(() -> {
-            try {
-                Intent startIntent = new Intent(activity, UpdateService.class);
-                startIntent.setAction("br.eltaza.UPDATE_START");
-                if (Build.VERSION.SDK_INT >= 26) {
-                    activity.startForegroundService(startIntent);
-                } else {
-                    activity.startService(startIntent);
-                }
-                android.util.Log.i(TAG, "UpdateService started");
-            } catch (Exception e) {
-                android.util.Log.w(TAG, "Could not start UpdateService: " + e.getMessage());
+        sMainHandler.post(new ActivityTask(activity, 0));
+    }
+
+    static void startUpdateService(Activity activity) {
+        try {
+            Intent startIntent = new Intent(activity, UpdateService.class);
+            startIntent.setAction("br.eltaza.UPDATE_START");
+            if (Build.VERSION.SDK_INT >= 26) {
+                activity.startForegroundService(startIntent);
+            } else {
+                activity.startService(startIntent);
             }
-        });
+            android.util.Log.i(TAG, "UpdateService started");
+        } catch (Exception e) {
+            android.util.Log.w(TAG, "Could not start UpdateService: " + e.getMessage());
+        }
     }
 
     /**
@@ -763,15 +768,17 @@ public class AssetUpdater {
         final Activity activity = sActivity;
         sActivity = null;
         if (activity == null) return;
-        sMainHandler.post(() -> {
-            try {
-                Intent stopIntent = new Intent(activity, UpdateService.class);
-                stopIntent.setAction("br.eltaza.UPDATE_STOP");
-                activity.startService(stopIntent);
-            } catch (Exception e) {
-                // Service may not be running — ignore
-            }
-        });
+        sMainHandler.post(new ActivityTask(activity, 1));
+    }
+
+    static void stopUpdateService(Activity activity) {
+        try {
+            Intent stopIntent = new Intent(activity, UpdateService.class);
+            stopIntent.setAction("br.eltaza.UPDATE_STOP");
+            activity.startService(stopIntent);
+        } catch (Exception e) {
+            // Service may not be running — ignore
+        }
     }
 
     /** Atualiza a notification no main thread, no maximo 1x por segundo (exceto 100%). */
@@ -1319,8 +1326,7 @@ public class AssetUpdater {
                         || d.optString("crc32", "").isEmpty()) continue;
                 if (verCmp(baseV, d.optString("version", "")) < 0) newer.add(d);
             }
-            Collections.sort(newer, (x, y) ->
-                    verCmp(x.optString("version", ""), y.optString("version", "")));
+            Collections.sort(newer, new JsonComparator());
             for (JSONObject d : newer) {
                 JSONObject e = new JSONObject();
                 e.put("url", d.optString("url"));
@@ -1334,6 +1340,10 @@ public class AssetUpdater {
             android.util.Log.w(TAG, "planZipUpdate: " + e.getMessage());
             return null;
         }
+    }
+
+    static int compareVersionObjects(JSONObject x, JSONObject y) {
+        return verCmp(x.optString("version", ""), y.optString("version", ""));
     }
 
     /** Busca o packages.json estatico (+ .sig) quando o /check nao traz o campo
@@ -1466,7 +1476,7 @@ public class AssetUpdater {
         final long base = dl.get();
         try {
             StoreZipStreamer.run(url, size, crc, new File(destDir),
-                    new File(workDir, ".ota_stream.ckpt"), AssetUpdater::mobileLocalRel,
+                    new File(workDir, ".ota_stream.ckpt"), new ZipPathMapper(),
                     new StoreZipStreamer.Listener() {
                         @Override
                         public void log(String msg) {
@@ -1520,17 +1530,8 @@ public class AssetUpdater {
         for (int i = 0; i < segments; i++) {
             final long start = i * segLen;
             final long end = i == segments - 1 ? size - 1 : start + segLen - 1;
-            tasks.add(exec.submit(() -> {
-                try {
-                    downloadSegmentWithRetry(activity, url, part, start, end, dl, totalZipBytes, lastPct);
-                } catch (NoRangeException e) {
-                    noRange.set(true);
-                    failed.set(true);
-                } catch (Exception e) {
-                    android.util.Log.w(TAG, "segmento [" + start + "-" + end + "] falhou: " + e.getMessage());
-                    failed.set(true);
-                }
-            }));
+            tasks.add(exec.submit(new AssetDownloadTask(activity, url, part, start, end, dl,
+                    totalZipBytes, lastPct, noRange, failed)));
         }
         for (Future<?> t : tasks) {
             try { t.get(); } catch (Exception swallowed) {}
@@ -1550,6 +1551,20 @@ public class AssetUpdater {
         }
         android.util.Log.i(TAG, "zip baixado em " + segments + " segmentos paralelos");
         return true;
+    }
+
+    static void downloadZipSegment(Activity activity, String url, File part, long start, long end,
+                                   AtomicLong dl, long totalZipBytes, AtomicInteger lastPct,
+                                   AtomicBoolean noRange, AtomicBoolean failed) {
+        try {
+            downloadSegmentWithRetry(activity, url, part, start, end, dl, totalZipBytes, lastPct);
+        } catch (NoRangeException e) {
+            noRange.set(true);
+            failed.set(true);
+        } catch (Exception e) {
+            android.util.Log.w(TAG, "segmento [" + start + "-" + end + "] falhou: " + e.getMessage());
+            failed.set(true);
+        }
     }
 
     /** Baixa um segmento com retry, retomando da posicao ja gravada. NoRangeException
@@ -1781,7 +1796,7 @@ public class AssetUpdater {
 
     /** Caminho relativo local de um nome do manifesto/zip: so entradas sob data/
      *  (sem o prefixo). Null para o resto. */
-    private static String mobileLocalRel(String name) {
+    static String mobileLocalRel(String name) {
         if (name == null) return null;
         String rel = name.replace('\\', '/');
         while (rel.startsWith("/")) rel = rel.substring(1);

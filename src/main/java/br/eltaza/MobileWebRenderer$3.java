@@ -334,7 +334,7 @@ class MobileWebRenderer$3 extends WebViewClient {
         // Each queued script is posted separately to the UI handler. The queue is emptied here on
         // every page finish.
         while ((js = this.this$0.m_pendingJS.poll()) != null) {
-            this.this$0.m_uiHandler.post(new MobileWebRenderer$WebViewTask(js, 0, this));
+            this.this$0.m_uiHandler.post(new WebViewTask(js, 0, this));
         }
         // Expõe os insets do sistema como variáveis CSS na raiz.
         int[] inp = this.this$0.measureSystemInsets();

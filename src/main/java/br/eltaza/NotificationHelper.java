@@ -59,7 +59,7 @@ public abstract class NotificationHelper {
 
     /** API 26+. */
     public static void disableAutofill(MuKeyboardBar.BarEditText edit) {
-        edit.setImportantForAutofill(View.IMPORTANCE_FOR_AUTOFILL_NO);
+        edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
     }
 
     /** API 26+. */

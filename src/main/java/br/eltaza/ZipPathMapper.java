@@ -4,7 +4,7 @@ package br.eltaza;
 public final class ZipPathMapper implements StoreZipStreamer.Mapper {
     @Override
     public String localRel(String zipPath) {
-        // All mapping rules live in AssetUpdater.toLocalRelPath; this only adapts it to Mapper.
-        return AssetUpdater.toLocalRelPath(zipPath);
+        // All mapping rules live in AssetUpdater.mobileLocalRel; this only adapts it to Mapper.
+        return AssetUpdater.mobileLocalRel(zipPath);
     }
 }
