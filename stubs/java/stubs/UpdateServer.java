@@ -6,6 +6,9 @@
  *        (stored zip of the oldest version) and one delta per later version (its changed files)
  *   GET  /api/update/packages.json          the same packages in the static manifest's form
  *                                           (unsigned: no .sig, so the client refuses it)
+ *   GET  /api/update/url?license=L          the update URL discovery: this server's URL; the
+ *                                           stand-in holds no signing key, so its sig is a
+ *                                           placeholder that the engine's verifier refuses
  *   GET  /files/<version>/<name>, /packages/<full|delta>-<version>.zip   honouring Range
  *   POST /api/crash, /api/session-log (gzip) kept in reports and printed
  * Anything else is 404. cutAfter cuts the next download after that many bytes (a dropped link).
@@ -77,6 +80,10 @@ public final class UpdateServer {
                 String query = ex.getRequestURI().getQuery();
                 String version = query != null && query.startsWith("version=") ? query.substring(8) : "0.0.0";
                 send(ex, 200, "application/json", check(version).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/api/update/url")) {
+                JSONObject answer = new JSONObject().put("updateUrl", url()).put("ttlSeconds", 3600)
+                        .put("issuedAt", System.currentTimeMillis() / 1000L).put("sig", "unsigned-stand-in");
+                send(ex, 200, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/api/update/packages.json") && versions().size() > 0) {
                 send(ex, 200, "application/json", packagesManifest().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/files/") && !path.contains("..")) {
