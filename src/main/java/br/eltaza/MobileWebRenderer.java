@@ -193,12 +193,12 @@ public class MobileWebRenderer {
 
     static void runRequestCapture(MobileWebRenderer r) { proximoQuadro(new RendererTask(r, 7)); }
 
-    /** Desenha a WebView num bitmap ARGB_8888 do tamanho dela e entrega os pixels ao motor. */
+    /** Desenha a WebView num bitmap ARGB_8888 do tamanho medido dela e entrega os pixels ao motor. */
     static void runCapture(MobileWebRenderer r) {
         WebView wv = r.m_webView;
-        if (wv == null || wv.getWidth() <= 0 || wv.getHeight() <= 0) return;
-        int w = wv.getWidth();
-        int h = wv.getHeight();
+        if (wv == null || wv.getMeasuredWidth() <= 0 || wv.getMeasuredHeight() <= 0) return;
+        int w = wv.getMeasuredWidth();
+        int h = wv.getMeasuredHeight();
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         wv.draw(new Canvas(bmp));
         int[] argb = new int[w * h];
