@@ -90,8 +90,8 @@ public final class MuKeyboardBar {
         }
         m_edit.setInputType(type);
         List<InputFilter> filters = new ArrayList<>();
-        if (maxLen > 0) filters.add(new InputFilter.LengthFilter(maxLen));
         if (alnum) filters.add(ALNUM);
+        if (maxLen > 0) filters.add(new InputFilter.LengthFilter(maxLen));
         m_edit.setFilters(filters.toArray(new InputFilter[0]));
         m_edit.setImeOptions((action == 1 ? EditorInfo.IME_ACTION_SEND : EditorInfo.IME_ACTION_DONE)
                 | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
