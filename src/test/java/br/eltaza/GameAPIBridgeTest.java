@@ -38,7 +38,6 @@ public class GameAPIBridgeTest {
         activity = TestHost.launch();
         MobileWebRenderer renderer = new MobileWebRenderer(activity, 300, 200, true, false);
         renderer.loadURL(PAGE);
-        renderer.setOverlayVisible(true);
         idle();
         webView = renderer.m_webView;
         shadowOf(webView).getWebViewClient().onPageFinished(webView, PAGE);

@@ -37,7 +37,6 @@ public class MuNativeActivityTest {
     // J1
     @Test
     public void launchInstallsTheCrashHandlerHidesTheBarsAndAnswersTheEngine() throws Exception {
-        Thread.UncaughtExceptionHandler[] passedOn = new Thread.UncaughtExceptionHandler[1];
         Throwable[] seen = new Throwable[1];
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> seen[0] = e);
         try {
@@ -46,9 +45,8 @@ public class MuNativeActivityTest {
             assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
                     activity.getWindow().getInsetsController().getSystemBarsBehavior());
             assertTrue(MuNativeActivity.getBatteryLevelStatic() >= 0);
-            passedOn[0] = Thread.getDefaultUncaughtExceptionHandler();
             RuntimeException boom = new RuntimeException("boom");
-            passedOn[0].uncaughtException(Thread.currentThread(), boom);
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), boom);
             String pending = new String(Files.readAllBytes(
                     new File(activity.getFilesDir(), "crash-pending.txt").toPath()));
             assertTrue(pending, pending.startsWith("[JAVA CRASH] thread=" + Thread.currentThread().getName()));
