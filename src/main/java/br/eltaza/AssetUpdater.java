@@ -697,8 +697,13 @@ public class AssetUpdater {
     /** Le o build-id gravado em files/current-build.id. Retorna "" se o arquivo
      *  ainda nao existe. */
     private static String nativeBuildId(Activity a) {
+        return readNativeId(a, "current-build.id");
+    }
+
+    /** Le um id gravado pelo nativo em files/&lt;name&gt;. Retorna "" se o arquivo ainda nao existe. */
+    static String readNativeId(Activity a, String name) {
         try {
-            File f = new File(a.getFilesDir(), "current-build.id");
+            File f = new File(a.getFilesDir(), name);
             if (!f.exists()) return "";
             byte[] buf = new byte[64];
             FileInputStream in = new FileInputStream(f);

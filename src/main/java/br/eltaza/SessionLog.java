@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,19 +20,8 @@ final class SessionLog {
 
     /** Id gravado pelo nativo em files/current-session.id; sem ele, um id tirado do relogio. */
     static String nativeSessionId(Activity a) {
-        try {
-            File f = new File(a.getFilesDir(), "current-session.id");
-            if (f.exists()) {
-                byte[] buf = new byte[64];
-                int n;
-                try (FileInputStream in = new FileInputStream(f)) { n = in.read(buf); }
-                String id = n > 0 ? new String(buf, 0, n, "UTF-8").trim() : "";
-                if (!id.isEmpty()) return id;
-            }
-        } catch (Throwable t) {
-            Log.w(TAG, "current-session.id: " + t);
-        }
-        return Long.toString(System.currentTimeMillis());
+        String id = AssetUpdater.readNativeId(a, "current-session.id");
+        return id.isEmpty() ? Long.toString(System.currentTimeMillis()) : id;
     }
 
     /** Torna session-&lt;id&gt;.log o log atual e copia o logcat do processo nele, numa thread daemon. */
