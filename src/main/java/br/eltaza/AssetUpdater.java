@@ -478,6 +478,7 @@ public class AssetUpdater {
             if (exits == null) return;
 
             long maxTs = lastTs;
+            boolean enviou = true;
             for (ApplicationExitInfo info : exits) {
                 long ts = info.getTimestamp();
                 if (ts <= lastTs) continue;          // ja conhecida
@@ -522,11 +523,11 @@ public class AssetUpdater {
                     } finally { if (is != null) try { is.close(); } catch (Throwable ignored) {} }
                 }
 
-                postReport(endpoint, buildReportBody(a, licenseId, "exit-reason", body.toString()));
+                if (!postReport(endpoint, buildReportBody(a, licenseId, "exit-reason", body.toString()))) enviou = false;
             }
 
-            // Atualiza o snapshot so se houve entries novas.
-            if (maxTs != lastTs) {
+            // Atualiza o snapshot so se houve entries novas e todas foram enviadas.
+            if (maxTs != lastTs && enviou) {
                 prefs.edit().putLong(PREF_LAST_EXIT_TS, maxTs).apply();
             }
         } catch (Throwable t) {
@@ -923,6 +924,7 @@ public class AssetUpdater {
         conn.setRequestMethod("GET");
         int code = conn.getResponseCode();
         if (code != 200) {
+            conn.disconnect();
             throw new Exception("HTTP " + code + " for " + url);
         }
         try (InputStream in = conn.getInputStream()) {
@@ -1225,6 +1227,7 @@ public class AssetUpdater {
         conn.setRequestProperty("Connection", "keep-alive");
         int code = conn.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK) {
+            conn.disconnect();
             throw new Exception("HTTP " + code + " for " + fileUrl);
         }
         // Servidor pode ou nao comprimir.
@@ -1353,7 +1356,7 @@ public class AssetUpdater {
 
     /** Busca o packages.json estatico (+ .sig) quando o /check nao traz o campo
      *  "packages". So aceito com assinatura valida; devolve o Full e os deltas
-     *  mais novos que a versao instalada. */
+     *  mais novos que ele (sem Full, que a versao instalada). */
     private static JSONObject fetchPackagesFallback(String serverUrl, String cppVersion) {
         try {
             String body = httpGet(serverUrl + "/api/update/packages.json");
@@ -1371,10 +1374,12 @@ public class AssetUpdater {
             }
             JSONArray deltas = new JSONArray();
             JSONObject rd = root.optJSONObject("deltas");
+            // O repair reaplica desde o baseline (o Full): os deltas ja instalados ficam.
+            String baseV = result.has("full") ? result.getJSONObject("full").optString("version", cppVersion) : cppVersion;
             if (rd != null) {
                 for (Iterator<String> it = rd.keys(); it.hasNext();) {
                     String key = it.next();        // versao do delta
-                    if (verCmp(cppVersion, key) >= 0) continue; // ja tem esta
+                    if (verCmp(baseV, key) >= 0) continue; // o baseline ja tem esta
                     JSONObject d = rd.optJSONObject(key);
                     if (d == null) continue;
                     d.put("version", key);

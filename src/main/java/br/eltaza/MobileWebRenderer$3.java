@@ -88,8 +88,8 @@ class MobileWebRenderer$3 extends WebViewClient {
         // to 8 MB.
         if (buf.length <= 8388608 && !isStreamable(gamePath)) {
             synchronized (MobileWebRenderer.s_assetCache) {
-                MobileWebRenderer.s_assetCache.put(key, buf);
-                MobileWebRenderer.s_assetCacheBytes += buf.length;
+                byte[] prev = MobileWebRenderer.s_assetCache.put(key, buf);
+                MobileWebRenderer.s_assetCacheBytes += buf.length - (prev != null ? prev.length : 0);
                 // remove até caber de novo
                 Iterator<Map.Entry<String, byte[]>> ei =
                     MobileWebRenderer.s_assetCache.entrySet().iterator();

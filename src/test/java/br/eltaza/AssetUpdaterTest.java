@@ -214,6 +214,22 @@ public class AssetUpdaterTest {
         assertEquals(stuckAt - 1000, prefs().getLong("lastExitReasonTs", 0));
     }
 
+    @Test
+    public void exitReasonsStayPendingWhenTheCrashServerIsDown() throws Exception {
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(activity.getPackageName())
+                        .setReason(ApplicationExitInfo.REASON_CRASH).setTimestamp(5000).build());
+        UpdateServer down = new UpdateServer(root, false);
+        down.stop();
+
+        update(activity, null, server.url(), server.url(), down.url());
+        assertEquals(0, prefs().getLong("lastExitReasonTs", 0));
+
+        update(activity, server);
+        assertTrue(server.reports.stream().anyMatch(r -> r.contains("[EXIT] CRASH_JAVA")));
+        assertEquals(5000, prefs().getLong("lastExitReasonTs", 0));
+    }
+
     // J7: update error
     @Test
     public void failedUpdateReachesTheEngineAndPostsAnUpdateError() throws Exception {
