@@ -42,15 +42,14 @@ import org.json.JSONObject;
 /**
  * WebView da interface do jogo por cima do motor. O motor chama a API publica de qualquer thread;
  * cada chamada vira uma tarefa postada na UI thread (RendererTask, RendererTextTask,
- * RendererFlagTask), que roda o run* correspondente. O cliente da WebView e MobileWebRenderer$3.
- * No maximo duas classes anonimas aqui: a terceira seria MobileWebRenderer$3.
+ * RendererFlagTask), que roda o run* correspondente. O cliente da WebView e MobileWebViewClient.
  */
 public class MobileWebRenderer {
     private static final String TAG = "MobileWebRenderer";
     private static final String PREF_LITE_UI = "liteUi";
     private static final int RC_AUDIO = 19785;
 
-    // Cache dos assets decifrados (teto de 8 MB) e dos caminhos cifrados, lidos pelo $3.
+    // Cache dos assets decifrados (teto de 8 MB) e dos caminhos cifrados, lidos pelo MobileWebViewClient.
     static final LinkedHashMap<String, byte[]> s_assetCache = new LinkedHashMap<String, byte[]>();
     static long s_assetCacheBytes = 0;
     static final HashMap<String, String> s_encPathCache = new HashMap<String, String>();
@@ -235,7 +234,7 @@ public class MobileWebRenderer {
         ws.setDomStorageEnabled(true);
         wv.setBackgroundColor(Color.TRANSPARENT);
         wv.addJavascriptInterface(new GameAPIBridge(this), "gameAPI");
-        wv.setWebViewClient(new MobileWebRenderer$3(this));
+        wv.setWebViewClient(new MobileWebViewClient(this));
         wv.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {

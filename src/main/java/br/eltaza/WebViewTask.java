@@ -14,16 +14,16 @@ public final class WebViewTask implements Runnable {
     public final int _op;
     /** String arg. */
     public final String _s;
-    /** WebView (for op != 0) or MobileWebRenderer$3 (for op 0). */
+    /** WebView (for op != 0) or MobileWebViewClient (for op 0). */
     public final Object _wv;
 
     @Override
     public void run() {
-        // The cast follows the opcode: op 0 needs a MobileWebRenderer$3 in _wv and any other op a
+        // The cast follows the opcode: op 0 needs a MobileWebViewClient in _wv and any other op a
         // WebView. Otherwise run throws ClassCastException.
         switch (_op) {
             case 0:
-                MobileWebRenderer$3.evaluatePageScript((MobileWebRenderer$3) _wv, _s);
+                MobileWebViewClient.evaluatePageScript((MobileWebViewClient) _wv, _s);
                 break;
             default:
                 MobileWebRenderer.runEvalJs((WebView) _wv, _s);

@@ -2,15 +2,15 @@ package br.eltaza;
 
 import android.util.Log;
 
-class MobileWebRenderer$3$1 implements Runnable {
-    final MobileWebRenderer$3 outer;
-    final  String url;
+class WebViewRebuildTask implements Runnable {
+    final MobileWebViewClient client;
+    final String url;
     final String html;
     final String base;
     final boolean visible;
 
-    public MobileWebRenderer$3$1(MobileWebRenderer$3 outer,  String url, String html, String base, boolean visible){
-        this.outer = outer;
+    public WebViewRebuildTask(MobileWebViewClient client, String url, String html, String base, boolean visible) {
+        this.client = client;
         this.url = url;
         this.html = html;
         this.base = base;
@@ -22,13 +22,13 @@ class MobileWebRenderer$3$1 implements Runnable {
         try {
             // Runs on the UI thread after the old WebView was destroyed. url wins over html, and
             // visibility is reapplied even when neither is set.
-            outer.this$0.initWebViewOnUIThread();
+            client.renderer.initWebViewOnUIThread();
             if (url != null) {
-                outer.this$0.loadURL(url);
+                client.renderer.loadURL(url);
             } else if (html != null) {
-                outer.this$0.loadHTML(html, base);
+                client.renderer.loadHTML(html, base);
             }
-            outer.this$0.setOverlayVisible(visible);
+            client.renderer.setOverlayVisible(visible);
         } catch (Throwable inner) {
             Log.e("MobileWebRenderer", "recriar a WebView falhou: " + inner);
         }

@@ -20,18 +20,18 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-class MobileWebRenderer$3 extends WebViewClient {
-    final MobileWebRenderer this$0;
+class MobileWebViewClient extends WebViewClient {
+    final MobileWebRenderer renderer;
 
-    public MobileWebRenderer$3(MobileWebRenderer renderer) {
-        this.this$0 = renderer;
+    public MobileWebViewClient(MobileWebRenderer renderer) {
+        this.renderer = renderer;
     }
 
     /**
      * Static access to evaluateScript. The script runs on the renderer's current m_webView with no
      * result callback.
      */
-    public static void evaluatePageScript(MobileWebRenderer$3 client, String script) {
+    public static void evaluatePageScript(MobileWebViewClient client, String script) {
         client.evaluateScript(script);
     }
 
@@ -159,7 +159,7 @@ class MobileWebRenderer$3 extends WebViewClient {
     }
 
     private void evaluateScript(String script) {
-        this.this$0.m_webView.evaluateJavascript(script, null);
+        renderer.m_webView.evaluateJavascript(script, null);
     }
 
     private Map<String,String> rangeHeaders(long start, long end, long total,
@@ -293,7 +293,7 @@ class MobileWebRenderer$3 extends WebViewClient {
 
         // Same length rule as buildResponse. For example, bytes=0-0 reads 1 byte, and an empty
         // file reads none.
-        long length = total == 0 ? (long) 0 : rr[1] - rr[0] + 1;
+        long length = total == 0 ? 0L : rr[1] - rr[0] + 1;
         BoundedFileStream in = new BoundedFileStream(f, rr[0], length);
         if (rr[2] == 1)
             return new WebResourceResponse(mime, charset, 206, "Partial Content",
@@ -305,27 +305,27 @@ class MobileWebRenderer$3 extends WebViewClient {
     @Override
     public void onPageCommitVisible(final WebView v, final String url) {
         // Marca o primeiro quadro com conteúdo visível.
-        if (this.this$0.m_tCommit == 0) {
-            this.this$0.m_tCommit = SystemClock.uptimeMillis();
-            this.this$0.logAbertura("conteudo");
+        if (renderer.m_tCommit == 0) {
+            renderer.m_tCommit = SystemClock.uptimeMillis();
+            renderer.logAbertura("conteudo");
         }
     }
 
     @Override
     public void onPageFinished(final WebView v, final String url) {
         Log.d("MobileWebRenderer", "onPageFinished: " + url);
-        this.this$0.m_pageLoaded = true;
-        if (this.this$0.m_tFim == 0) {
-            this.this$0.m_tFim = SystemClock.uptimeMillis();
-            this.this$0.logAbertura("fim");
+        renderer.m_pageLoaded = true;
+        if (renderer.m_tFim == 0) {
+            renderer.m_tFim = SystemClock.uptimeMillis();
+            renderer.logAbertura("fim");
         }
         // Desliga filtros, sombras e backdrop-filter por CSS injetado.
-        if (!this.this$0.m_useScreenSize && this.this$0.m_captureFxOff) {
+        if (!renderer.m_useScreenSize && renderer.m_captureFxOff) {
             // The style id keeps repeated onPageFinished calls from adding a second copy.
             // .menu-btn and its children keep their effects.
             v.evaluateJavascript("(function(){if(document.getElementById('mu-capfx'))return;var s=document.createElement('style');s.id='mu-capfx';s.textContent='*:not(.menu-btn):not(.menu-btn *),*:not(.menu-btn):not(.menu-btn *)::before,*:not(.menu-btn):not(.menu-btn *)::after{backdrop-filter:none!important;-webkit-backdrop-filter:none!important;filter:none!important;box-shadow:none!important;text-shadow:none!important}';(document.head||document.documentElement).appendChild(s);})();", null);
         }
-        this.this$0.lerModoLeve();
+        renderer.lerModoLeve();
         // Modo leve: esconde e descarrega os vídeos da página.
         if (MobileWebRenderer.s_liteUi && MobileWebRenderer.paginaComVideo(url))
             v.evaluateJavascript("(function(){var s=document.createElement('style');s.textContent='video{display:none!important}*{backdrop-filter:none!important;-webkit-backdrop-filter:none!important}';(document.head||document.documentElement).appendChild(s);var v=document.querySelectorAll('video');for(var i=0;i<v.length;i++){try{v[i].pause();v[i].removeAttribute('src');v[i].load();}catch(e){}}})();", null);
@@ -333,11 +333,11 @@ class MobileWebRenderer$3 extends WebViewClient {
         String js;
         // Each queued script is posted separately to the UI handler. The queue is emptied here on
         // every page finish.
-        while ((js = this.this$0.m_pendingJS.poll()) != null) {
-            this.this$0.m_uiHandler.post(new WebViewTask(js, 0, this));
+        while ((js = renderer.m_pendingJS.poll()) != null) {
+            renderer.m_uiHandler.post(new WebViewTask(js, 0, this));
         }
         // Expõe os insets do sistema como variáveis CSS na raiz.
-        int[] inp = this.this$0.measureSystemInsets();
+        int[] inp = renderer.measureSystemInsets();
         Log.d("MobileWebRenderer", "system insets (px fisico) l="+inp[0]+" t="+inp[1]+" r="+inp[2]+" b="+inp[3]);
         v.evaluateJavascript(
             "document.documentElement.style.setProperty('--mu-inset-left','" + inp[0] + "px');" +
@@ -345,7 +345,7 @@ class MobileWebRenderer$3 extends WebViewClient {
             "document.documentElement.style.setProperty('--mu-inset-right','" + inp[2] + "px');" +
             "document.documentElement.style.setProperty('--mu-inset-bottom','" + inp[3] + "px');", null);
         // Até o Android 10, com tamanho de tela, o foco usa o teclado nativo.
-        if (Build.VERSION.SDK_INT <= 29 && this.this$0.m_useScreenSize)
+        if (Build.VERSION.SDK_INT <= 29 && renderer.m_useScreenSize)
             v.evaluateJavascript("window.__muKbNative=1;", null);
         // Shim que encaminha o foco dos campos de texto para o teclado do app.
         v.evaluateJavascript("(function(){  if (window.__muKbInit) return; window.__muKbInit = 1;  window.__muKbEl = null; window.__muKbActive = false;  function isField(t){    if(!t) return false;    if(t.tagName==='TEXTAREA') return true;    if(t.tagName!=='INPUT') return false;    var ty=(t.type||'text').toLowerCase();    return ty==='text'||ty==='password'||ty==='email'||ty==='search'||ty==='tel'||ty==='number'||ty==='url';  }  function modeOf(t){    var ty=(t.type||'text').toLowerCase();    var im=(t.inputMode||t.getAttribute('inputmode')||'').toLowerCase();    if(ty==='email') return 2;    if(ty==='number'||ty==='tel'||im==='numeric'||im==='tel'||im==='decimal') return 1;    return 0;  }  function actionOf(t){    if(t.getAttribute('data-mu-kb-action')==='send') return 1;    var f=t.form; if(f&&f.querySelector('[type=submit]')) return 0;    return 0;  }  function suggestOf(t){    var ty=(t.type||'text').toLowerCase();    if(ty==='password') return false;    var ac=(t.getAttribute('autocorrect')||'').toLowerCase();    var sp=t.getAttribute('spellcheck');    if(ac==='off') return false;    if(sp==='false') return false;    return true;  }  window.__muKbOpen = function(t){    if(!isField(t)) return;    if(window.__muKbNative){ try{ window.gameAPI.kbNativeFocus(); }catch(e){} return; }    var prev = window.__muKbEl;    if(prev && prev !== t){      try{ if(!prev.__muKbWasRO) prev.removeAttribute('readonly'); }catch(e){}    }    try{ t.__muKbWasRO = t.hasAttribute('readonly'); }catch(e){ t.__muKbWasRO=false; }    window.__muKbEl = t; window.__muKbActive = true;    var ty=(t.type||'text').toLowerCase();    var ml = t.maxLength; if(!(ml>0)) ml=0;    var ss=0, se=0;    try{ ss=t.selectionStart; se=t.selectionEnd; }catch(e){ ss=-1; se=-1; }    if(ss===null||ss===undefined) ss=-1;    if(se===null||se===undefined) se=-1;    var d={ id:(t.id||''), value:(t.value||''), selStart:ss, selEnd:se,           max:ml, mode:modeOf(t), pw:(ty==='password'),           suggest:suggestOf(t), alnum:!!t.getAttribute('data-mu-kb-alnum'),           action:actionOf(t), hint:(t.placeholder||'') };    try{ t.setAttribute('readonly','readonly'); }catch(e){}    try{ window.gameAPI.showKeyboardEx(JSON.stringify(d)); }catch(e){}  };  window.__muKbSet = function(v){    var t=window.__muKbEl; if(!t) return;    if(t.value===v) return;    try{ t.removeAttribute('readonly'); }catch(e){}    t.value=v;    try{ t.setAttribute('readonly','readonly'); }catch(e){}    try{ t.dispatchEvent(new Event('input',{bubbles:true})); }catch(e){}  };  window.__muKbSubmit = function(){    var t=window.__muKbEl; if(!t) return;    try{ t.removeAttribute('readonly'); }catch(e){}    try{ t.dispatchEvent(new Event('change',{bubbles:true})); }catch(e){}    var k=null;    try{ k=new KeyboardEvent('keydown',{key:'Enter',code:'Enter',keyCode:13,which:13,bubbles:true,cancelable:true}); }catch(e){}    var handled=false;    if(k){ handled = !t.dispatchEvent(k); }    if(!handled && t.form && typeof t.form.requestSubmit==='function'){      try{ t.form.requestSubmit(); }catch(e){}    }  };  window.__muKbEnd = function(){    var t=window.__muKbEl;    window.__muKbActive=false; window.__muKbEl=null;    if(!t) return;    try{ if(!t.__muKbWasRO) t.removeAttribute('readonly'); }catch(e){}    try{ t.blur(); }catch(e){}  };  document.addEventListener('focusin', function(e){    if(isField(e.target)) window.__muKbOpen(e.target);  }, true);  window.addEventListener('pagehide', function(){    try{ if(window.__muKbEnd) window.__muKbEnd(); }catch(e){}  });})()", null);
@@ -358,12 +358,12 @@ class MobileWebRenderer$3 extends WebViewClient {
             RenderProcessGoneDetail detail) {
         boolean crash = detail != null && detail.didCrash();
         Log.e("MobileWebRenderer",
-            "onRenderProcessGone didCrash=" + crash + " url=" + this.this$0.m_lastUrl +
+            "onRenderProcessGone didCrash=" + crash + " url=" + renderer.m_lastUrl +
             " — recriando a WebView");
         // If m_lastUrl is null the base URL is used. String.valueOf turns a null base into the
         // text "null".
-        final String urlBeacon = this.this$0.m_lastUrl != null
-            ? this.this$0.m_lastUrl : String.valueOf(this.this$0.m_lastBaseUrl);
+        final String urlBeacon = renderer.m_lastUrl != null
+            ? renderer.m_lastUrl : String.valueOf(renderer.m_lastBaseUrl);
         long agora = SystemClock.elapsedRealtime();
         int seguidas;
         synchronized (MobileWebRenderer.class) {
@@ -373,40 +373,39 @@ class MobileWebRenderer$3 extends WebViewClient {
             MobileWebRenderer.s_goneUltimaMs = agora;
             seguidas = ++MobileWebRenderer.s_goneSeguidas;
         }
-        this.this$0.lerModoLeve();
+        renderer.lerModoLeve();
         // Quedas seguidas em página com vídeo, com o app na frente: liga o modo leve.
         if (seguidas >= 2
                 && MobileWebRenderer.paginaComVideo(urlBeacon)
                 && MobileWebRenderer.appNaFrente()) {
-            this.this$0.ligarModoLeve();
+            renderer.ligarModoLeve();
         }
 
         // A beacon failure is swallowed so reporting can never stop the rebuild below.
         try {
             AssetUpdater.sendBeacon("webview-gone", (crash ? "renderer-crash" : "renderer-killed-oom") + " url=" + urlBeacon,
-                "overlay=" + this.this$0.m_useOverlayMode +
-                " screenSize=" + this.this$0.m_useScreenSize +
-                " visible=" + this.this$0.m_overlayVisibleRequested +
+                "overlay=" + renderer.m_useOverlayMode +
+                " screenSize=" + renderer.m_useScreenSize +
+                " visible=" + renderer.m_overlayVisibleRequested +
                 " seguidas=" + seguidas +
                 " lite=" + (MobileWebRenderer.s_liteUi ? 1 : 0) +
-                this.this$0.memoriaAgora());
+                renderer.memoriaAgora());
         } catch (Throwable ignored) {}
         // Reconstrói a WebView a partir do último conteúdo conhecido,
         // repostando na UI thread para sair de dentro da callback.
-        if (view == this.this$0.m_webView) {
+        if (view == renderer.m_webView) {
             // These values are read before destroy() so the rebuild task holds its own copy of the
             // last content.
-            final String reloadUrl = this.this$0.m_lastUrl;
-            final String reloadHtml = this.this$0.m_lastHtml;
-            final String reloadBase = this.this$0.m_lastBaseUrl;
+            final String reloadUrl = renderer.m_lastUrl;
+            final String reloadHtml = renderer.m_lastHtml;
+            final String reloadBase = renderer.m_lastBaseUrl;
             boolean wasVisible = false;
             try { wasVisible = MobileWebRenderer.nativeShouldBeVisible(); } catch (Throwable t) {}
-            this.this$0.destroy();
+            renderer.destroy();
             // Atraso crescente com as quedas seguidas, até 5 s.
-            android.os.Handler h = this.this$0.m_uiHandler;
             // The delay grows with consecutive crashes: 1 crash waits 0 ms, 2 wait 1000 ms, 3 wait
             // 2000 ms, and 6 or more wait 5000 ms.
-            h.postDelayed(new MobileWebRenderer$3$1(this, reloadUrl, reloadHtml, reloadBase, wasVisible),
+            renderer.m_uiHandler.postDelayed(new WebViewRebuildTask(this, reloadUrl, reloadHtml, reloadBase, wasVisible),
                 Math.min((seguidas - 1) * 1000L, 5000L));
         }
         // true = não derruba o app.
@@ -426,7 +425,7 @@ class MobileWebRenderer$3 extends WebViewClient {
         if (url.startsWith(PREFIX_ASSET)) {
             String gamePath = url.substring(PREFIX_ASSET.length());
             String fsPath   = gamePath.replace("/", File.separator);
-            File assetsDir = new File(this.this$0.m_activity.getFilesDir() + File.separator + "assets");
+            File assetsDir = new File(renderer.m_activity.getFilesDir() + File.separator + "assets");
             String encPath = encryptedPathCached(gamePath);
             if (encPath != null) {
                 File f = new File(assetsDir, encPath.replace("/", File.separator));
