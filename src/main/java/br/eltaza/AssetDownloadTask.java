@@ -6,48 +6,44 @@ import java.io.File;
 
 /** Runs one segment of the zip Range download. */
 public final class AssetDownloadTask implements Runnable {
-    /**
-     * The parameter names do not match the fields: from is stored in size and to in limit. run
-     * passes them on as the segment start and end.
-     */
-    public AssetDownloadTask(Activity a, String dest, File tmp, long from, long to,
-                      java.util.concurrent.atomic.AtomicLong doneRef, long totalSize,
-                      java.util.concurrent.atomic.AtomicInteger failRef,
-                      java.util.concurrent.atomic.AtomicBoolean abortRef,
-                      java.util.concurrent.atomic.AtomicBoolean revivedRef) {
+    public AssetDownloadTask(Activity a, String url, File part, long start, long end,
+                      java.util.concurrent.atomic.AtomicLong dl, long totalZipBytes,
+                      java.util.concurrent.atomic.AtomicInteger lastPct,
+                      java.util.concurrent.atomic.AtomicBoolean noRange,
+                      java.util.concurrent.atomic.AtomicBoolean failed) {
         activity = a;
-        name = dest;
-        file = tmp;
-        size = from;
-        limit = to;
-        downloaded = doneRef;
-        total = totalSize;
-        attempts = failRef;
-        cancelled = abortRef;
-        running = revivedRef;
+        this.url = url;
+        this.part = part;
+        this.start = start;
+        this.end = end;
+        this.dl = dl;
+        this.totalZipBytes = totalZipBytes;
+        this.lastPct = lastPct;
+        this.noRange = noRange;
+        this.failed = failed;
     }
 
     /** Parent activity. */
     public final Activity activity;
-    public final String name;
+    public final String url;
     /** Segment start. */
-    public final long size;
+    public final long start;
     /** Segment end. */
-    public final long limit;
-    public final java.util.concurrent.atomic.AtomicInteger attempts;
-    public final java.util.concurrent.atomic.AtomicBoolean cancelled;
-    public final java.util.concurrent.atomic.AtomicBoolean running;
+    public final long end;
+    public final java.util.concurrent.atomic.AtomicInteger lastPct;
+    public final java.util.concurrent.atomic.AtomicBoolean noRange;
+    public final java.util.concurrent.atomic.AtomicBoolean failed;
     /** Temporary zip file. */
-    public final File file;
-    /** Total zip size. */
-    public final long total;
+    public final File part;
+    /** Total bytes of all packages in the plan. */
+    public final long totalZipBytes;
     /** Shared downloaded-bytes counter across worker threads. */
-    public final java.util.concurrent.atomic.AtomicLong downloaded;
+    public final java.util.concurrent.atomic.AtomicLong dl;
 
     @Override
     public void run() {
-        // The atomics are shared by reference with the other segment tasks. Progress, failure
-        // count and abort state are read and written there, not kept in this task.
-        AssetUpdater.downloadZipSegment(activity, name, file, this.size, this.limit, downloaded, total, attempts, cancelled, running);
+        // The atomics are shared by reference with the other segment tasks. Progress and the
+        // no-Range and failure flags are read and written there, not kept in this task.
+        AssetUpdater.downloadZipSegment(activity, url, part, start, end, dl, totalZipBytes, lastPct, noRange, failed);
     }
 }

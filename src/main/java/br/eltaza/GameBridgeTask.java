@@ -3,13 +3,13 @@ package br.eltaza;
 public final class GameBridgeTask implements Runnable {
     public GameBridgeTask(MobileWebRenderer.GameAPIBridge bridge, int op) {
         _op = op;
-        _p = bridge;
+        _bridge = bridge;
     }
 
     /** Opcode. */
     public final int _op;
-    /** MobileWebRenderer.GameAPIBridge.this. */
-    public final MobileWebRenderer.GameAPIBridge _p;
+    /** Bridge whose run* method the task calls. */
+    public final MobileWebRenderer.GameAPIBridge _bridge;
 
     @Override
     public void run() {
@@ -17,10 +17,10 @@ public final class GameBridgeTask implements Runnable {
         // runHideKeyboard.
         switch (_op) {
             case 0:
-                MobileWebRenderer.GameAPIBridge.runKbNativeFocus(_p);
+                MobileWebRenderer.GameAPIBridge.runKbNativeFocus(_bridge);
                 break;
             default:
-                MobileWebRenderer.GameAPIBridge.runHideKeyboard(_p);
+                MobileWebRenderer.GameAPIBridge.runHideKeyboard(_bridge);
                 break;
         }
     }

@@ -3,14 +3,14 @@ package br.eltaza;
 public final class GameBridgeTextTask implements Runnable {
     public GameBridgeTextTask(MobileWebRenderer.GameAPIBridge bridge, String msg, int op) {
         _op = op;
-        _p = bridge;
+        _bridge = bridge;
         _msg = msg;
     }
 
     /** Opcode. */
     public final int _op;
-    /** MobileWebRenderer.GameAPIBridge.this. */
-    public final MobileWebRenderer.GameAPIBridge _p;
+    /** Bridge whose run* method the task calls. */
+    public final MobileWebRenderer.GameAPIBridge _bridge;
     /** String arg. */
     public final String _msg;
 
@@ -20,10 +20,10 @@ public final class GameBridgeTextTask implements Runnable {
         // same _msg, passed unchanged.
         switch (_op) {
             case 0:
-                MobileWebRenderer.GameAPIBridge.runShowKeyboardEx(_p, _msg);
+                MobileWebRenderer.GameAPIBridge.runShowKeyboardEx(_bridge, _msg);
                 break;
             default:
-                MobileWebRenderer.GameAPIBridge.runShowKeyboard(_p, _msg);
+                MobileWebRenderer.GameAPIBridge.runShowKeyboard(_bridge, _msg);
                 break;
         }
     }

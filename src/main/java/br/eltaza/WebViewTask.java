@@ -4,29 +4,29 @@ import android.webkit.WebView;
 
 /** Runs WebView-related script calls, chosen by opcode. */
 public final class WebViewTask implements Runnable {
-    public WebViewTask(String s, int op, Object obj) {
+    public WebViewTask(String script, int op, Object target) {
         _op = op;
-        _wv = obj;
-        _s = s;
+        _target = target;
+        _script = script;
     }
 
     /** Opcode. */
     public final int _op;
     /** String arg. */
-    public final String _s;
+    public final String _script;
     /** WebView (for op != 0) or MobileWebViewClient (for op 0). */
-    public final Object _wv;
+    public final Object _target;
 
     @Override
     public void run() {
-        // The cast follows the opcode: op 0 needs a MobileWebViewClient in _wv and any other op a
-        // WebView. Otherwise run throws ClassCastException.
+        // The cast follows the opcode: op 0 needs a MobileWebViewClient in _target and any other op
+        // a WebView. Otherwise run throws ClassCastException.
         switch (_op) {
             case 0:
-                MobileWebViewClient.evaluatePageScript((MobileWebViewClient) _wv, _s);
+                MobileWebViewClient.evaluatePageScript((MobileWebViewClient) _target, _script);
                 break;
             default:
-                MobileWebRenderer.runEvalJs((WebView) _wv, _s);
+                MobileWebRenderer.runEvalJs((WebView) _target, _script);
                 break;
         }
     }
