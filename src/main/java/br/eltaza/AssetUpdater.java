@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
+import br.eltaza.client.BuildConfig;
 import br.eltaza.client.MuNativeActivity;
 
 import java.io.File;
@@ -188,15 +189,15 @@ public class AssetUpdater {
     }
 
     /** POST JSON sincrono. Devolve true em 2xx. */
-    private static boolean postReport(String endpoint, org.json.JSONObject body) {
+    private static boolean postReport(String endpoint, JSONObject body) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
-            conn.setConnectTimeout(15_000);
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(15_000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setDoOutput(true);
-            try (java.io.OutputStream os = conn.getOutputStream()) {
+            try (OutputStream os = conn.getOutputStream()) {
                 os.write(body.toString().getBytes("UTF-8"));
             }
             int code = conn.getResponseCode();
@@ -236,7 +237,7 @@ public class AssetUpdater {
         body.put("license", licenseId == null ? "" : licenseId);
         String buildId = nativeBuildId(activity);
         body.put("backtrace", (!buildId.isEmpty() ? "build=" + buildId + "\n" : "")
-                + "git=a471c1ebf-dirty\n" + text);
+                + "git=" + BuildConfig.GIT_SHA + "\n" + text);
         body.put("sessionId", parseSession(text));
         return body;
     }
@@ -253,7 +254,7 @@ public class AssetUpdater {
             }
             String installed = activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE)
                     .getString(PREF_VERSION, "");
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("kind", "update-error");
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("androidVersion", Build.VERSION.RELEASE);
@@ -276,12 +277,12 @@ public class AssetUpdater {
             body.put("license", licenseId != null ? licenseId : "");
             body.put("backtrace", "[UPDATE ERROR] " + (msg != null ? msg : "(sem mensagem)"));
             HttpURLConnection conn = (HttpURLConnection) new URL(endpoint).openConnection();
-            conn.setConnectTimeout(15_000);
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(15_000);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setDoOutput(true);
-            try (java.io.OutputStream os = conn.getOutputStream()) {
+            try (OutputStream os = conn.getOutputStream()) {
                 os.write(body.toString().getBytes("UTF-8"));
             }
             int code = conn.getResponseCode();
@@ -320,7 +321,7 @@ public class AssetUpdater {
             }
 
             String crashKind = sb.toString().startsWith("[JAVA CRASH]") ? "java-crash" : "crash";
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("kind", crashKind);
             body.put("device", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("androidVersion", Build.VERSION.RELEASE);
@@ -341,8 +342,8 @@ public class AssetUpdater {
             body.put("appVersion", appVersionName(activity));
             body.put("buildId", nativeBuildId(activity));
             body.put("assetVersion",
-                    activity.getSharedPreferences("MuOnlinePrefs", Activity.MODE_PRIVATE)
-                            .getString("assetVersion", ""));
+                    activity.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE)
+                            .getString(PREF_VERSION, ""));
             body.put("license", licenseId != null ? licenseId : "");
             body.put("backtrace", sb.toString());
 
@@ -352,7 +353,7 @@ public class AssetUpdater {
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             conn.setDoOutput(true);
-            try (java.io.OutputStream os = conn.getOutputStream()) {
+            try (OutputStream os = conn.getOutputStream()) {
                 os.write(body.toString().getBytes("UTF-8"));
             }
             int code = conn.getResponseCode();
@@ -617,7 +618,7 @@ public class AssetUpdater {
             if (!emu) if (new File("/system/lib/libhoudini.so").exists() || new File("/system/lib64/libhoudini.so").exists()
                        || new File("/system/lib/libndk_translation.so").exists() || new File("/system/lib64/libndk_translation.so").exists()) emu = true;
             String appV = appVersionName(a);
-            String assetV = a.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).getString("assetVersion", "");
+            String assetV = a.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE).getString(PREF_VERSION, "");
             String lic = licenseId != null ? licenseId : "";
 
             for (File f : sessionFiles) {
@@ -755,7 +756,7 @@ public class AssetUpdater {
     static void startUpdateService(Activity activity) {
         try {
             Intent startIntent = new Intent(activity, UpdateService.class);
-            startIntent.setAction("br.eltaza.UPDATE_START");
+            startIntent.setAction(UpdateService.ACTION_START);
             if (Build.VERSION.SDK_INT >= 26) {
                 activity.startForegroundService(startIntent);
             } else {
@@ -780,7 +781,7 @@ public class AssetUpdater {
     static void stopUpdateService(Activity activity) {
         try {
             Intent stopIntent = new Intent(activity, UpdateService.class);
-            stopIntent.setAction("br.eltaza.UPDATE_STOP");
+            stopIntent.setAction(UpdateService.ACTION_STOP);
             activity.startService(stopIntent);
         } catch (Exception e) {
             // Service may not be running — ignore
@@ -795,9 +796,9 @@ public class AssetUpdater {
         sMainHandler.post(() -> {
             try {
                 Intent intent = new Intent(activity, UpdateService.class);
-                intent.setAction("br.eltaza.UPDATE_PROGRESS");
-                intent.putExtra("percent", percent);
-                intent.putExtra("text", text == null ? "Downloading\u2026" : text);
+                intent.setAction(UpdateService.ACTION_PROGRESS);
+                intent.putExtra(UpdateService.EXTRA_PERCENT, percent);
+                intent.putExtra(UpdateService.EXTRA_TEXT, text == null ? "Downloading\u2026" : text);
                 activity.startService(intent);
             } catch (Exception ignored) {}
         });
@@ -890,7 +891,7 @@ public class AssetUpdater {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15_000);
+            conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(15_000);
             conn.setRequestMethod("GET");
             if (etag != null && !etag.isEmpty()) {
@@ -968,8 +969,8 @@ public class AssetUpdater {
         String body;
         try {
             body = httpGet(checkBase + query);
-        } catch (Exception specified) {
-            android.util.Log.w(TAG, "/check falhou (" + specified.getMessage()
+        } catch (Exception e) {
+            android.util.Log.w(TAG, "/check falhou (" + e.getMessage()
                 + ") -> tentando check.php");
             body = httpGet(checkBase + ".php" + query);
         }
@@ -1509,7 +1510,7 @@ public class AssetUpdater {
                                         "Download Files " + cur / 1024 / 1024 + " MB");
                             }
                         }
-                    }, 8, 700L, 15000, 300000);
+                    }, 8, RETRY_BASE_MS, CONNECT_TIMEOUT, READ_TIMEOUT);
             dl.set(base + size);
             return true;
         } catch (Exception e) {
@@ -1722,7 +1723,7 @@ public class AssetUpdater {
                 }
                 return true;
             } catch (Exception e) {
-                android.util.Log.w(TAG, "zip download falhou (" + e.getMessage() + ") tent " + attempt + "/4");
+                android.util.Log.w(TAG, "zip download falhou (" + e.getMessage() + ") tent " + attempt + "/" + MAX_FILE_RETRIES);
                 if (attempt < MAX_FILE_RETRIES) {
                     double base = RETRY_BASE_MS * Math.pow(2, attempt - 1);
                     long wait = (long) (base * (1.0 + Math.random() * 0.3));
