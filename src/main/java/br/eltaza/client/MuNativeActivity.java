@@ -84,7 +84,7 @@ public class MuNativeActivity extends NativeActivity {
       if (ctx == null) return -1;
       ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
       if (cm == null) return -1;
-      android.net.NetworkInfo ni = cm.getActiveNetworkInfo();
+      NetworkInfo ni = cm.getActiveNetworkInfo();
       if (ni == null || !ni.isConnected()) return 0;
       if (ni.getType() == ConnectivityManager.TYPE_WIFI) {
         WifiManager wm = (WifiManager) ctx.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -162,11 +162,11 @@ public class MuNativeActivity extends NativeActivity {
   private void requestHighRefreshRate() {
     try {
       Display disp = getWindowManager().getDefaultDisplay();
-      android.view.Display.Mode cur = disp.getMode();
-      android.view.Display.Mode[] modes = disp.getSupportedModes();
+      Display.Mode cur = disp.getMode();
+      Display.Mode[] modes = disp.getSupportedModes();
       if (modes == null || modes.length < 2) return;
-      android.view.Display.Mode best = null;
-      for (android.view.Display.Mode m : modes) {
+      Display.Mode best = null;
+      for (Display.Mode m : modes) {
         if (m.getPhysicalWidth() != cur.getPhysicalWidth()
             || m.getPhysicalHeight() != cur.getPhysicalHeight()) continue;
         float hz = m.getRefreshRate();
@@ -182,7 +182,7 @@ public class MuNativeActivity extends NativeActivity {
         Log.i(TAG, "RefreshRate: ativo ja e o maior (" + cur.getRefreshRate() + " Hz).");
         return;
       }
-      android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
+      WindowManager.LayoutParams lp = getWindow().getAttributes();
       lp.preferredDisplayModeId = best.getModeId();
       getWindow().setAttributes(lp);
       Log.i(TAG, "RefreshRate: pedido modo " + best.getModeId() + " = "
@@ -196,19 +196,19 @@ public class MuNativeActivity extends NativeActivity {
     // Skipped while the keyboard accessory bar is open.
     if (mAccessoryBarOpen) return;
     try {
-      if (android.os.Build.VERSION.SDK_INT >= 30) {
-        android.view.WindowInsetsController c = getWindow().getInsetsController();
+      if (Build.VERSION.SDK_INT >= 30) {
+        WindowInsetsController c = getWindow().getInsetsController();
         if (c != null) {
-          c.hide(android.view.WindowInsets.Type.systemBars());
+          c.hide(WindowInsets.Type.systemBars());
           SdkCompat.setTransientBarsBySwipe(c);
         }
       } else {
-        int flags = android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        int flags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
         getWindow().getDecorView().setSystemUiVisibility(flags);
       }
     } catch (Exception e) {
@@ -225,11 +225,11 @@ public class MuNativeActivity extends NativeActivity {
 
   private void installInsetsListener() {
     try {
-      final android.view.View dv = getWindow().getDecorView();
+      final View dv = getWindow().getDecorView();
       // Any inset that shows system bars triggers a re-hide; insets still go to default handling.
       dv.setOnApplyWindowInsetsListener((v, insets) -> {
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
-          boolean anyBarVisible = insets.isVisible(android.view.WindowInsets.Type.systemBars());
+        if (Build.VERSION.SDK_INT >= 30) {
+          boolean anyBarVisible = insets.isVisible(WindowInsets.Type.systemBars());
           if (anyBarVisible) hideSystemBars();
         } else {
           // Below API 30 only top and bottom insets count; side insets alone do not trigger a
@@ -432,13 +432,13 @@ public class MuNativeActivity extends NativeActivity {
     // Both down and up are consumed; only down changes the music stream, so each press steps once.
     if (code == KeyEvent.KEYCODE_VOLUME_UP || code == KeyEvent.KEYCODE_VOLUME_DOWN) {
       if (event.getAction() == KeyEvent.ACTION_DOWN) {
-        android.media.AudioManager am = (android.media.AudioManager) getSystemService(AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         if (am != null) {
-          am.adjustStreamVolume(android.media.AudioManager.STREAM_MUSIC,
+          am.adjustStreamVolume(AudioManager.STREAM_MUSIC,
               code == KeyEvent.KEYCODE_VOLUME_UP
-                  ? android.media.AudioManager.ADJUST_RAISE
-                  : android.media.AudioManager.ADJUST_LOWER,
-              android.media.AudioManager.FLAG_SHOW_UI);
+                  ? AudioManager.ADJUST_RAISE
+                  : AudioManager.ADJUST_LOWER,
+              AudioManager.FLAG_SHOW_UI);
         }
       }
       return true;
