@@ -86,7 +86,7 @@ public class AssetUpdater {
     private static final int ZIP_PARALLEL    = 4;        // segmentos maximos no download paralelo do zip
 
     // Cache da Activity ativa (para a notification).
-    private static Activity sActivity;
+    private static Activity sNotificationActivity;
 
     // Contexto do ultimo envio de diagnostico, usado pelo sendBeacon.
     private static volatile Activity s_activity;
@@ -737,7 +737,7 @@ public class AssetUpdater {
      * Inicia o UpdateService (notification de progresso).
      */
     private static void initNotification(Activity activity) {
-        sActivity = activity;
+        sNotificationActivity = activity;
         // Android 13+ (API 33): POST_NOTIFICATIONS e permissao de runtime.
         if (Build.VERSION.SDK_INT >= 33) {
             if (activity.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
@@ -772,8 +772,8 @@ public class AssetUpdater {
      * Para o UpdateService.
      */
     private static void dismissNotification() {
-        final Activity activity = sActivity;
-        sActivity = null;
+        final Activity activity = sNotificationActivity;
+        sNotificationActivity = null;
         if (activity == null) return;
         sMainHandler.post(new ActivityTask(activity, 1));
     }
